@@ -38,7 +38,7 @@ import java.util.concurrent.ExecutionException;
  * Loads plugins by name, caches the ones that initialized, and schedules background update checks
  * that download, verify and install a newer APK, which is used on a later load.
  */
-final class PluginManager implements PluginLoader {
+public final class PluginManager implements PluginLoader {
 
     /**
      * After a successful check, no further check runs for this plugin for 12 hours; debug mode

@@ -114,10 +114,11 @@ final class PluginUpdateRequest extends BaseRequest {
 
         @Override
         protected void parse(JSONObject root) {
-            // A missing url becomes "" and a missing version null. "fs" equal to 1 sets
+            // A missing url or md5 becomes "" and a missing version null. "fs" equal to 1 sets
             // forceUpdate; any other value clears it.
             url = root.optString("url");
             version = root.optString("v", null);
+            md5 = root.optString("md5");
             forceUpdate = root.optInt("fs", 0) == 1;
         }
 
