@@ -12,7 +12,7 @@ import java.io.File;
 
 /**
  * Loads the locally downloaded APK, first downloading it on this thread when it is absent or
- * unverified. Returns true once initPlugin has been called.
+ * unverified and updates are enabled. Returns true once initPlugin has been called.
  */
 class PluginLoadTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -45,6 +45,7 @@ class PluginLoadTask extends AsyncTask<Void, Void, Boolean> {
 
             if (!manager.updateEnabled) {
                 Logger.warn("PluginManager", "Can't find local plugin, and the enable Update is closed, ignore");
+                return false;
             }
 
             // A loaded APK that failed the signature check is deleted, so the download below

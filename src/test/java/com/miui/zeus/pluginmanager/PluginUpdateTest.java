@@ -31,6 +31,10 @@ public class PluginUpdateTest extends PluginTestBase {
     @Test
     public void firstLoadDownloadsInstallsAndInitializes() throws Exception {
         serve("stub-1.0.0.apk");
+        PluginManager.getInstance().updateEnabled = false;
+        assertNull(PluginManager.getInstance().loadPlugin(info("stub", false)));
+        assertNull(server.lastParams);
+        PluginManager.getInstance().updateEnabled = true;
         Plugin plugin = PluginManager.getInstance().loadPlugin(info("stub", false));
         assertEquals("1.0.0", plugin.getVersion().toString());
         assertEquals(plugin.getApkPath(), ((StubPlugin) plugin.getEntry()).apkPath);
