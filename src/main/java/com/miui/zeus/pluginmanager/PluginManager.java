@@ -176,7 +176,7 @@ public final class PluginManager implements PluginLoader {
         if (!receiverRegistered) {
             receiverRegistered = true;
             IntentFilter itFilter = new IntentFilter();
-            itFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+            itFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             itFilter.addAction(Intent.ACTION_SCREEN_OFF);
             AppContext.getContext().registerReceiver(screenReceiver, itFilter, null, AppContext.getHandler());
         }
