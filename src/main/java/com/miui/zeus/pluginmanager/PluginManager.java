@@ -219,7 +219,7 @@ public final class PluginManager implements PluginLoader {
                     boolean isSuccess = loadPluginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
                     if (isSuccess) {
                         Logger.info("PluginManager", "Load download plugin success, cost time : " +
-                                String.valueOf(System.currentTimeMillis() - startTime));
+                                (System.currentTimeMillis() - startTime));
                     } else {
                         plugin = null;
                     }

@@ -26,19 +26,17 @@ class PluginManagerUtils {
      * Relative file names; for example, plid "ads" gives "ads_asset.apk" and "ads_download.apk".
      */
     public static String getAssetApkPath(String plid) {
-        return new StringBuffer().append(plid).append("_asset.apk").toString();
+        return plid + "_asset.apk";
     }
     public static String getDownloadApkPath(String plid) {
-        return new StringBuffer().append(plid).append("_download.apk").toString();
+        return plid + "_download.apk";
     }
     
     /**
      * For example, "ads" and "plugin_version" give "ads_plugin_version".
      */
     private static String buildPrefKey(String plid, String key) {
-        StringBuffer sb = new StringBuffer();
-        sb.append(plid).append("_").append(key);
-        return sb.toString();
+        return plid + "_" + key;
     }
     
     /**
@@ -117,6 +115,4 @@ class PluginManagerUtils {
         final String versionName = AppUtils.getApkVersionName(AppContext.getContext(), apkPath);
         return new Version(versionName);
     }
-    
-    public PluginManagerUtils() { }
 }
