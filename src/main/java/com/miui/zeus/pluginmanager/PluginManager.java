@@ -107,9 +107,9 @@ public final class PluginManager implements PluginLoader {
      */
     void initPlugin(String pluginName, Plugin plugin) {
         try {
-            PluginEntry pi = plugin.getEntry();
-            if (pi != null) {
-                pi.initialize(context, plugin.getApkPath());
+            PluginEntry entry = plugin.getEntry();
+            if (entry != null) {
+                entry.initialize(context, plugin.getApkPath());
                 plugins.put(pluginName, plugin);
             }
             recordPluginLoad(plugin.getPluginId());
